@@ -50,9 +50,10 @@ public class SpecChecker {
 		//the same directory as this SpecChecker.java file.
 		Properties props = new Properties();
 		//Get the properties from the default location - the same directory as this file.
-		InputStream is = SpecChecker.class.getResourceAsStream("properties");
-		//load the properties.
-		props.load(is);
+		try (InputStream is = SpecChecker.class.getResourceAsStream("properties")) {
+			//load the properties.
+			props.load(is);
+		}
 
 		String tag = props.getProperty("tag");
 
