@@ -198,9 +198,8 @@ public class SpecChecker {
 	public void testPre1Libmad() throws Exception {
 		try {
 			Class<?> cls = Class.forName("pre1.Libmad");
-			// 1 is Modifier.PUBLIC alone, so the class must be public and neither final nor
-			// abstract.
-			Assert.assertTrue("The modifiers for class pre1.Libmad are not correct. "+getModifierDiff(1, cls.getModifiers()),1 == cls.getModifiers());
+			// Modifier.PUBLIC alone, so the class must be public and neither final nor abstract.
+			Assert.assertTrue("The modifiers for class pre1.Libmad are not correct. "+getModifierDiff(Modifier.PUBLIC, cls.getModifiers()),Modifier.PUBLIC == cls.getModifiers());
 		}
 		catch (ClassNotFoundException e) {
 			Assert.fail("A class by the name of pre1.Libmad could not be found. Check case, spelling, and that you created your class in the right package.");
@@ -253,8 +252,8 @@ public class SpecChecker {
 		}
 		Assert.assertEquals("Your method main(java.lang.String[]) in class pre1.Libmad has the wrong return type.",
 				void.class, method.getReturnType());
-		// 9 is PUBLIC (1) plus STATIC (8), so main must be exactly public static.
-		Assert.assertTrue("The modifiers for method main(java.lang.String[]) in class pre1.Libmad are not correct. "+getModifierDiff(9, method.getModifiers()),9 == method.getModifiers());
+		// main must be exactly public static.
+		Assert.assertTrue("The modifiers for method main(java.lang.String[]) in class pre1.Libmad are not correct. "+getModifierDiff(Modifier.PUBLIC | Modifier.STATIC, method.getModifiers()),(Modifier.PUBLIC | Modifier.STATIC) == method.getModifiers());
 
 		exceptions = Arrays.asList(method.getExceptionTypes());
 		// The list is empty, so no exception that main declares fails this check.
