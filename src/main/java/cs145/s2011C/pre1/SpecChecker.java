@@ -91,7 +91,7 @@ public class SpecChecker {
 	public void testOutput() throws Throwable	{
 		RiggedInputStream in = new RiggedInputStream();
 		java.lang.System.setIn(in);
-		java.io.PrintStream temp = java.lang.System.out;
+		java.io.PrintStream stdout = java.lang.System.out;
 		java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
 		java.io.PrintStream ps = new java.io.PrintStream(baos);
 		java.lang.System.setOut(ps);
@@ -104,7 +104,7 @@ public class SpecChecker {
 		finally {
 			// Stdout is restored even when main throws, so the failure message and later tests
 			// print to the console and not into baos.
-			java.lang.System.setOut(temp);
+			java.lang.System.setOut(stdout);
 		}
 		String theirOutput = baos.toString();
 		// (?s) lets . match line separators, so the ten tags only need to appear in order anywhere
