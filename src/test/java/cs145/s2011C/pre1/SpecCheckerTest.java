@@ -110,7 +110,7 @@ public class SpecCheckerTest {
 
 	@Test
 	public void modifierDiff() {
-		Assert.assertEquals("It should be static. ", SpecChecker.getModifierDiff(9, 1));
+		Assert.assertEquals("It should be static. ", SpecChecker.getModifierDiff(Modifier.PUBLIC | Modifier.STATIC, Modifier.PUBLIC));
 		// A differing interface flag hides the abstract one.
 		Assert.assertEquals("It should not be interface. ",
 				SpecChecker.getModifierDiff(Modifier.ABSTRACT, Modifier.INTERFACE | Modifier.ABSTRACT));
